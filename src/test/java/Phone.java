@@ -1,0 +1,126 @@
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet the way the emulator does, without a window, and works its keys.
+ */
+public class Phone {
+    public final CleoApp midlet;
+    public final GameScreen screen;
+
+    private Phone(CleoApp midlet) {
+        this.midlet = midlet;
+        this.screen = (GameScreen) Display.getDisplay(midlet).getCurrent();
+    }
+
+    /** rms is "memory", or "file" for a store under user.home that outlives the MIDlet. */
+    public static Phone start(String rms) {
+        System.setProperty("java.awt.headless", "true");
+        Object before = MIDletBridge.getCurrentMIDlet();
+        new Thread(() -> Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "CleoApp"})).start();
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof CleoApp && MIDletBridge.getCurrentMIDlet() != before, 20000);
+        CleoApp midlet = (CleoApp) MIDletBridge.getCurrentMIDlet();
+        waitFor(() -> Display.getDisplay(midlet).getCurrent() != null, 20000);
+        Phone phone = new Phone(midlet);
+        phone.waitFor(() -> phone.screen.fadeLevel == 0);
+        return phone;
+    }
+
+    public static void waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            sleep(10);
+        }
+    }
+
+    public void waitFor(BooleanSupplier condition) {
+        waitFor(condition, 30000);
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A game action (Canvas.UP ...) or a soft key (-6, -7). */
+    public int code(int key) {
+        return key < 0 ? key : screen.getKeyCode(key);
+    }
+
+    public void down(int key) {
+        screen.keyPressed(code(key));
+    }
+
+    public void up(int key) {
+        screen.keyReleased(code(key));
+    }
+
+    /** Holds a key over a few frames, releases it, and lets a few more frames pass. */
+    public void press(int key) {
+        down(key);
+        sleep(150);
+        up(key);
+        sleep(150);
+    }
+
+    /** Picks the item of a title-side menu and waits for the next screen to fade in. */
+    public void pick(int downs) {
+        for (int i = 0; i < downs; ++i) {
+            press(Canvas.DOWN);
+        }
+        down(Canvas.FIRE);
+        waitFor(() -> screen.fadeLevel == 8);
+        up(Canvas.FIRE);
+        waitFor(() -> screen.fadeLevel == 0);
+    }
+
+    public int pixel(int x, int y) {
+        Image image = Image.createImage(176, 208);
+        screen.paint(image.getGraphics());
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    public TileScroller scene() {
+        return (TileScroller) field(midlet, "scene");
+    }
+
+    public static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The two-byte record of a store, or -1 where it holds none. */
+    public static int record(String name) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(name, true);
+        try {
+            if (store.getNumRecords() == 0) {
+                return -1;
+            }
+            byte[] data = store.enumerateRecords(null, null, false).nextRecord();
+            return (data[0] & 0xff) << 8 | data[1] & 0xff;
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+}
