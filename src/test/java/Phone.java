@@ -79,6 +79,8 @@ public class Phone {
 
     /** Picks the item of a title-side menu and waits for the next screen to fade in. */
     public void pick(int downs) {
+        // A key released within the frame before would hide the new press.
+        sleep(100);
         for (int i = 0; i < downs; ++i) {
             press(Canvas.DOWN);
         }
@@ -108,6 +110,21 @@ public class Phone {
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Calls one of the object's own methods, private ones too. */
+    public static Object call(Object owner, String name, Object... args) {
+        for (java.lang.reflect.Method method : owner.getClass().getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                try {
+                    method.setAccessible(true);
+                    return method.invoke(owner, args);
+                } catch (ReflectiveOperationException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+        throw new IllegalArgumentException(name);
     }
 
     /** The two-byte record of a store, or -1 where it holds none. */
