@@ -128,4 +128,21 @@ public class ProgressTest {
         phone.pick(0);
         assertEquals(WHITE, phone.pixel(50, 54));
     }
+
+    @Test
+    public void step5SpringBouncesToTheHighStarAndOpensTheBonusLevel() {
+        phone.pick(0);
+        phone.pick(1);
+        TileScroller scene = phone.scene();
+        // The spring at x 164 bounces the hero up to the star at y 152, out of a jump's reach.
+        phone.down(Canvas.RIGHT);
+        phone.waitFor(() -> scene.scrollX >= 70);
+        phone.up(Canvas.RIGHT);
+        Phone.sleep(300);
+        phone.press(Canvas.UP);
+        phone.waitFor(() -> scene.scrollY < 50);
+        phone.down(Canvas.RIGHT);
+        phone.waitFor(() -> scene.mapWidth == 32);
+        phone.up(Canvas.RIGHT);
+    }
 }
