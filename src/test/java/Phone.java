@@ -128,16 +128,18 @@ public class Phone {
     }
 
     /** The two-byte record of a store, or -1 where it holds none. */
-    public static int record(String name) throws Exception {
-        RecordStore store = RecordStore.openRecordStore(name, true);
+    public static int record(String name) {
         try {
-            if (store.getNumRecords() == 0) {
-                return -1;
+            RecordStore store = RecordStore.openRecordStore(name, true);
+            int value = -1;
+            if (store.getNumRecords() > 0) {
+                byte[] data = store.enumerateRecords(null, null, false).nextRecord();
+                value = (data[0] & 0xff) << 8 | data[1] & 0xff;
             }
-            byte[] data = store.enumerateRecords(null, null, false).nextRecord();
-            return (data[0] & 0xff) << 8 | data[1] & 0xff;
-        } finally {
             store.closeRecordStore();
+            return value;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 }

@@ -69,7 +69,7 @@ public class PlayTest {
     }
 
     @Test
-    public void job08LevelEndLeadsToTheBonusOnlyWhenEveryStarIsTaken() throws Exception {
+    public void job08LevelEndLeadsToTheBonusOnlyWhenEveryStarIsTaken() {
         TileScroller scene = phone.scene();
         phone.down(Canvas.RIGHT);
         phone.waitFor(() -> scene.scrollX > 100);
@@ -79,13 +79,7 @@ public class PlayTest {
         phone.waitFor(() -> scene.mapWidth == 64);
         assertEquals(1, Phone.record("level"));
         // Walking level 2 through misses its high star: level 4 follows, not bonus level 3.
-        phone.waitFor(() -> {
-            try {
-                return Phone.record("level") == 2;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        phone.waitFor(() -> Phone.record("level") == 2);
         phone.up(Canvas.RIGHT);
         assertEquals(64, scene.mapWidth);
         phone.waitFor(() -> phone.screen.fadeLevel == 0);

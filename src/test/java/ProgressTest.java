@@ -34,14 +34,6 @@ public class ProgressTest {
         phone = Phone.start("file");
     }
 
-    int score() {
-        try {
-            return Phone.record("score");
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     @Test
     public void step1SavedLevelOpensTheLevelSelect() {
         phone.pick(0);
@@ -71,7 +63,7 @@ public class ProgressTest {
         assertEquals(DARK, phone.pixel(46 + 7 * 8, 150));
         assertEquals(WHITE, phone.pixel(110, 166));
         assertEquals(DARK, phone.pixel(118, 166));
-        assertEquals(5, score());
+        assertEquals(5, Phone.record("score"));
         phone.pick(0);
         assertEquals(WHITE, phone.pixel(50, 54));
     }
@@ -106,7 +98,7 @@ public class ProgressTest {
         assertEquals(0, scene.scrollX);
         phone.waitFor(() -> phone.pixel(2, 2) == DARK, 60000);
         phone.up(Canvas.RIGHT);
-        assertEquals(20, score());
+        assertEquals(20, Phone.record("score"));
         phone.pick(0);
     }
 
@@ -124,7 +116,7 @@ public class ProgressTest {
         assertEquals(DARK, phone.pixel(43, 46));
         assertEquals(WHITE, phone.pixel(50, 46));
         // 53 stars on level 14 and 7 on bonus level 15.
-        assertEquals(60, score());
+        assertEquals(60, Phone.record("score"));
         phone.pick(0);
         assertEquals(WHITE, phone.pixel(50, 54));
     }
