@@ -84,18 +84,34 @@ public class Phone {
         for (int i = 0; i < downs; ++i) {
             press(Canvas.DOWN);
         }
-        down(Canvas.FIRE);
-        waitFor(() -> screen.fadeLevel == 8);
-        up(Canvas.FIRE);
+        leave(Canvas.FIRE);
+    }
+
+    /**
+     * Holds a key until the screen fades out and waits until the next one has faded in. The fade
+     * stands at 8 for a frame only, while it is under way for 16.
+     */
+    public void leave(int key) {
+        down(key);
+        waitFor(() -> screen.fadeLevel > 0);
+        up(key);
         waitFor(() -> screen.fadeLevel == 0);
     }
 
     public int pixel(int x, int y) {
+        return row(x, y, 1)[0];
+    }
+
+    /** The colours of width pixels from (x, y) rightward. */
+    public int[] row(int x, int y, int width) {
         Image image = Image.createImage(176, 208);
         screen.paint(image.getGraphics());
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xffffff;
+        int[] rgb = new int[width];
+        image.getRGB(rgb, 0, width, x, y, width, 1);
+        for (int i = 0; i < width; ++i) {
+            rgb[i] &= 0xffffff;
+        }
+        return rgb;
     }
 
     public TileScroller scene() {

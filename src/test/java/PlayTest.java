@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
@@ -36,7 +37,8 @@ public class PlayTest {
         TileScroller scene = phone.scene();
         assertEquals(64, scene.mapWidth);
         assertEquals(WHITE, phone.pixel(100, 4));
-        assertEquals(BLACK, phone.pixel(16, 168));
+        // For 64 frames after the start the hero shows every other frame only.
+        phone.waitFor(() -> phone.pixel(16, 168) == BLACK);
         assertEquals(WHITE, phone.pixel(16, 150));
         phone.down(Canvas.UP);
         phone.waitFor(() -> phone.pixel(16, 150) == BLACK);
@@ -59,9 +61,14 @@ public class PlayTest {
         assertEquals(BLACK, phone.pixel(48, 168));
         assertEquals(WHITE, phone.pixel(96, 168));
         phone.press(Canvas.DOWN);
-        phone.waitFor(() -> phone.pixel(96, 168) == BLACK);
-        phone.waitFor(() -> phone.pixel(96, 168) == WHITE);
-        phone.waitFor(() -> phone.pixel(40, 168) == WHITE && phone.pixel(30, 168) == WHITE);
+        // The star taken leaves its place white. The boomerang takes the star at x 112 too, flies
+        // no farther than x 130 and always covers row 172: once it is caught nothing shows there
+        // from x 30 to 135.
+        phone.waitFor(() -> phone.pixel(48, 168) == WHITE);
+        phone.waitFor(() -> {
+            int[] row = phone.row(10, 172, 126);
+            return row[0] == BLACK && Arrays.stream(row, 20, 126).allMatch(colour -> colour == WHITE);
+        });
         assertEquals(WHITE, phone.pixel(48, 168));
         Phone.sleep(500);
         assertEquals(WHITE, phone.pixel(40, 168));
@@ -89,18 +96,17 @@ public class PlayTest {
     public void job12PauseAndResume() {
         TileScroller scene = phone.scene();
         int scrollX = scene.scrollX;
-        phone.press(-6);
-        phone.waitFor(() -> phone.screen.fadeLevel == 8);
-        phone.waitFor(() -> phone.screen.fadeLevel == 0);
+        phone.leave(-6);
         assertEquals(0x111111, phone.pixel(2, 2));
         phone.pick(0);
         assertEquals(WHITE, phone.pixel(100, 4));
-        assertEquals(BLACK, phone.pixel(16, 168));
+        // Still in the hero's first 64 frames: it shows every other frame.
+        phone.waitFor(() -> phone.pixel(16, 168) == BLACK);
         assertEquals(scrollX, scene.scrollX);
         // The host's pause and resume: the same game thread goes on.
         MIDletAccess access = MIDletBridge.getMIDletAccess(phone.midlet);
         access.pauseApp();
-        phone.waitFor(() -> phone.screen.fadeLevel == 8);
+        phone.waitFor(() -> phone.screen.fadeLevel > 0);
         phone.waitFor(() -> phone.screen.fadeLevel == 0);
         assertEquals(0x111111, phone.pixel(2, 2));
         try {
@@ -113,6 +119,6 @@ public class PlayTest {
             .count();
         assertEquals(1, games);
         phone.pick(0);
-        assertEquals(BLACK, phone.pixel(16, 168));
+        phone.waitFor(() -> phone.pixel(16, 168) == BLACK);
     }
 }

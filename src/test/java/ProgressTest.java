@@ -52,8 +52,9 @@ public class ProgressTest {
         TileScroller scene = phone.scene();
         phone.down(Canvas.RIGHT);
         phone.waitFor(() -> scene.tileIndices[20 + 28 * 64] >= 368);
-        phone.waitFor(() -> phone.screen.fadeLevel == 8);
-        phone.waitFor(() -> phone.screen.fadeLevel < 8);
+        // The fade out and in over the respawn, which leaves the view at the start for a while.
+        phone.waitFor(() -> phone.screen.fadeLevel > 0);
+        phone.waitFor(() -> phone.screen.fadeLevel == 0);
         assertEquals(0, scene.scrollX);
         phone.waitFor(() -> phone.pixel(2, 2) == DARK, 30000);
         phone.up(Canvas.RIGHT);
@@ -81,7 +82,7 @@ public class ProgressTest {
         int hits = 0;
         int peak = 0;
         boolean back = false;
-        while (phone.screen.fadeLevel < 8) {
+        while (phone.screen.fadeLevel == 0) {
             int x = scene.scrollX;
             if (x > peak) {
                 peak = x;
@@ -94,7 +95,7 @@ public class ProgressTest {
             Phone.sleep(10);
         }
         assertEquals(2, hits);
-        phone.waitFor(() -> phone.screen.fadeLevel < 8);
+        phone.waitFor(() -> phone.screen.fadeLevel == 0);
         assertEquals(0, scene.scrollX);
         phone.waitFor(() -> phone.pixel(2, 2) == DARK, 60000);
         phone.up(Canvas.RIGHT);
@@ -127,8 +128,10 @@ public class ProgressTest {
         phone.pick(1);
         TileScroller scene = phone.scene();
         // The spring at x 164 bounces the hero up to the star at y 152, out of a jump's reach.
+        // Let go from x 146 to 168, the hero slides to a stop within the spring's reach, x 148
+        // to 172: seven frames' walk.
         phone.down(Canvas.RIGHT);
-        phone.waitFor(() -> scene.scrollX >= 70);
+        phone.waitFor(() -> scene.scrollX >= 146 - 88);
         phone.up(Canvas.RIGHT);
         Phone.sleep(300);
         phone.press(Canvas.UP);
