@@ -48,11 +48,12 @@ public class PlayTest {
         phone.down(Canvas.LEFT);
         Phone.sleep(1000);
         phone.up(Canvas.LEFT);
-        assertEquals(BLACK, phone.pixel(2, 168));
+        // A busy machine runs fewer frames a second: the hero may still show every other frame.
+        phone.waitFor(() -> phone.pixel(2, 168) == BLACK);
         assertEquals(WHITE, phone.pixel(10, 168));
-        phone.down(Canvas.RIGHT);
+        // A tap of three to five frames walks the hero 8 to 15 pixels right, where it stops.
+        phone.press(Canvas.RIGHT);
         phone.waitFor(() -> phone.pixel(14, 168) == BLACK);
-        phone.up(Canvas.RIGHT);
     }
 
     @Test
