@@ -1030,7 +1030,7 @@ public class CleoApp extends MIDlet implements Runnable {
                         heroVY = -1280;
                      // Tiles 0x65 and 0x150 twelve pixels below the hero's y cost one throw and
                      // knock the hero back against the facing direction.
-                     if (throwsLeft > 0 || !hurt) {
+                     if (throwsLeft > 0 && !hurt) {
                         int tile = tileAt(heroX, heroY + 12);
                         if (tile == 0x65 || tile == 0x150) {
                            hitFrame = frame; --throwsLeft; drawThrows(throwsLeft);

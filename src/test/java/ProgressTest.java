@@ -78,7 +78,9 @@ public class ProgressTest {
         assertEquals(1, scene.tileIndices[40 + 23 * 64]);
         phone.down(Canvas.RIGHT);
         phone.waitFor(() -> scene.tileIndices[40 + 23 * 64] == 0 && scene.tileIndices[41 + 27 * 64] == 0);
-        // The hazard at x 144 knocks the hero back twice; the third hit, on the last throw, kills.
+        // The hazards at x 200, 296 and 392 knock the hero back twice; the third hit, on the last
+        // throw, kills. Crossed again while protected after its hit, a hazard costs nothing, so
+        // the third hit comes at the third hazard, where the view stops.
         int hits = 0;
         int peak = 0;
         boolean back = false;
@@ -95,6 +97,7 @@ public class ProgressTest {
             Phone.sleep(10);
         }
         assertEquals(2, hits);
+        assertEquals(392 - 88, scene.scrollX & -8);
         phone.waitFor(() -> phone.screen.fadeLevel == 0);
         assertEquals(0, scene.scrollX);
         phone.waitFor(() -> phone.pixel(2, 2) == DARK, 60000);
