@@ -211,8 +211,8 @@ public class CleoApp extends MIDlet implements Runnable {
       boolean endOver  = false;
       // Sampled on entry so a button still held from the previous screen does not end this one;
       // only a new press counts.
-      boolean lastFire = screen.keyStates[5] |
-                         screen.keyStates[8];
+      boolean lastFire = screen.keyStates[Canvas.RIGHT] |
+                         screen.keyStates[Canvas.FIRE];
       int fade = 0;
       screen.clearFrame();
       if (owlSaved) {
@@ -229,8 +229,8 @@ public class CleoApp extends MIDlet implements Runnable {
       while (!endOver || screen.fadeLevel < 8) {
          long ticks = System.currentTimeMillis();
          if (!endOver) {
-            boolean fire = screen.keyStates[5] |
-                           screen.keyStates[8];
+            boolean fire = screen.keyStates[Canvas.RIGHT] |
+                           screen.keyStates[Canvas.FIRE];
             if (fire && !lastFire)
                endOver = true;
             lastFire = fire;
@@ -257,20 +257,20 @@ public class CleoApp extends MIDlet implements Runnable {
 
    private int showMenu(String[] items) {
       boolean menuOver = false;
-      boolean lastUp   = screen.keyStates[1];
-      boolean lastDown = screen.keyStates[6];
-      boolean lastFire = screen.keyStates[5] |
-                         screen.keyStates[8];
+      boolean lastUp   = screen.keyStates[Canvas.UP];
+      boolean lastDown = screen.keyStates[Canvas.DOWN];
+      boolean lastFire = screen.keyStates[Canvas.RIGHT] |
+                         screen.keyStates[Canvas.FIRE];
       int select = 0;
       int count  = items.length;
       boolean changed = true;
       while (!menuOver || screen.fadeLevel < 8) {
          long ticks = System.currentTimeMillis();
          if (!menuOver) {
-            boolean up   = screen.keyStates[1];
-            boolean down = screen.keyStates[6];
-            boolean fire = screen.keyStates[5] |
-                           screen.keyStates[8];
+            boolean up   = screen.keyStates[Canvas.UP];
+            boolean down = screen.keyStates[Canvas.DOWN];
+            boolean fire = screen.keyStates[Canvas.RIGHT] |
+                           screen.keyStates[Canvas.FIRE];
             if (up && !lastUp && select > 0) {
                --select;
                changed = true;
@@ -318,20 +318,20 @@ public class CleoApp extends MIDlet implements Runnable {
     */
    private int showLevelSelect(int max) {
       boolean menuOver = false;
-      boolean lastUp   = screen.keyStates[1];
-      boolean lastDown = screen.keyStates[6];
-      boolean lastFire = screen.keyStates[5] |
-                         screen.keyStates[8];
+      boolean lastUp   = screen.keyStates[Canvas.UP];
+      boolean lastDown = screen.keyStates[Canvas.DOWN];
+      boolean lastFire = screen.keyStates[Canvas.RIGHT] |
+                         screen.keyStates[Canvas.FIRE];
       int count  = max + 1;
       int select = 0;
       boolean changed = true;
       while (!menuOver || screen.fadeLevel < 8) {
          long ticks = System.currentTimeMillis();
          if (!menuOver) {
-            boolean up   = screen.keyStates[1];
-            boolean down = screen.keyStates[6];
-            boolean fire = screen.keyStates[5] |
-                           screen.keyStates[8];
+            boolean up   = screen.keyStates[Canvas.UP];
+            boolean down = screen.keyStates[Canvas.DOWN];
+            boolean fire = screen.keyStates[Canvas.RIGHT] |
+                           screen.keyStates[Canvas.FIRE];
             if (up && !lastUp && select > 0) {
                --select;
                changed = true;
@@ -374,8 +374,8 @@ public class CleoApp extends MIDlet implements Runnable {
 
    private void showMessage(String[] text) {
       boolean messageOver = false;
-      boolean lastFire = screen.keyStates[5] |
-                         screen.keyStates[8];
+      boolean lastFire = screen.keyStates[Canvas.RIGHT] |
+                         screen.keyStates[Canvas.FIRE];
       screen.clearFrame();
       for (int i = 0; i < text.length; ++i)
          screen.drawText(text[i],
@@ -384,8 +384,8 @@ public class CleoApp extends MIDlet implements Runnable {
       while (!messageOver || screen.fadeLevel < 8) {
          long ticks = System.currentTimeMillis();
          if (!messageOver) {
-            boolean fire = screen.keyStates[5] |
-                           screen.keyStates[8];
+            boolean fire = screen.keyStates[Canvas.RIGHT] |
+                           screen.keyStates[Canvas.FIRE];
             if (fire && !lastFire)
                messageOver = true;
             lastFire = fire;
@@ -1046,12 +1046,12 @@ public class CleoApp extends MIDlet implements Runnable {
                         int held = groundHeight(heroX, heroY + 16);
                         // A throw can begin only while resting on ground (held == 0), in control,
                         // with no boomerang out.
-                        if (held == 0 && !throwing && operative && screen.keyStates[6] && !boomOut) {
+                        if (held == 0 && !throwing && operative && screen.keyStates[Canvas.DOWN] && !boomOut) {
                            throwing  = true;
                            gravFrame = 0;
                         }
                         if (heroVY >= 0 && held <= 0) {
-                           if (!throwing && operative && (screen.keyStates[1] || screen.keyStates[8]))
+                           if (!throwing && operative && (screen.keyStates[Canvas.UP] || screen.keyStates[Canvas.FIRE]))
                               heroVY = -1280;
                            else {
                               operative = true; heroVY = 0;
@@ -1094,9 +1094,9 @@ public class CleoApp extends MIDlet implements Runnable {
                            else
                               heroVX = (heroVX * 61 >> 6) + steer * 24;
                         }
-                        boolean left = operative && screen.keyStates[2];
+                        boolean left = operative && screen.keyStates[Canvas.LEFT];
                         // Pressing both directions cancels out.
-                        if (left ^ (operative && screen.keyStates[5])) {
+                        if (left ^ (operative && screen.keyStates[Canvas.RIGHT])) {
                            if (!lastMove && !throwing)
                               gravFrame = 0;
                            if (left) {

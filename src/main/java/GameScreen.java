@@ -39,12 +39,12 @@ public class GameScreen extends FullCanvas {
             // A null titleImage means the game screen: a 16-pixel bar above the map.
             if (this.titleImage == null) {
                 graphics.setClip(border, 0, 176 - border * 2, 16);
-                graphics.drawImage(this.frameImage, 0, 0, 20);
+                graphics.drawImage(this.frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(border, 16, 176 - border * 2, 192);
                 this.mapView.paintView(graphics, 0, 16);
             } else {
                 graphics.setClip(border, 0, 176 - border * 2, 208);
-                graphics.drawImage(this.frameImage, 0, 0, 20);
+                graphics.drawImage(this.frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
 
         }
@@ -97,22 +97,22 @@ public class GameScreen extends FullCanvas {
         // Bar is a left cap, 20 middle pieces taken from source x 8, and a right cap from source x
         // 16.
         this.frameGraphics.setClip(0, 0, 8, 16);
-        this.frameGraphics.drawImage(this.fontImage, 0, 0, 20);
+        this.frameGraphics.drawImage(this.fontImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         for(int column = 1; column < 21; ++column) {
             this.frameGraphics.setClip(column * 8, 0, 8, 16);
-            this.frameGraphics.drawImage(this.fontImage, column * 8 - 8, 0, 20);
+            this.frameGraphics.drawImage(this.fontImage, column * 8 - 8, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         this.frameGraphics.setClip(168, 0, 8, 16);
-        this.frameGraphics.drawImage(this.fontImage, 152, 0, 20);
+        this.frameGraphics.drawImage(this.fontImage, 152, 0, Graphics.TOP | Graphics.LEFT);
         // Three 13-pixel pieces, from source x 24, 37 and 50.
         this.frameGraphics.setClip(3, 0, 13, 16);
-        this.frameGraphics.drawImage(this.fontImage, -21, 0, 20);
+        this.frameGraphics.drawImage(this.fontImage, -21, 0, Graphics.TOP | Graphics.LEFT);
         this.frameGraphics.setClip(31, 0, 13, 16);
-        this.frameGraphics.drawImage(this.fontImage, -6, 0, 20);
+        this.frameGraphics.drawImage(this.fontImage, -6, 0, Graphics.TOP | Graphics.LEFT);
         this.frameGraphics.setClip(59, 0, 13, 16);
-        this.frameGraphics.drawImage(this.fontImage, 9, 0, 20);
+        this.frameGraphics.drawImage(this.fontImage, 9, 0, Graphics.TOP | Graphics.LEFT);
         this.drawIcon(0, 156, 4);
         this.drawIcon(0, 164, 4);
     }
@@ -140,7 +140,7 @@ public class GameScreen extends FullCanvas {
     public void drawIcon(int icon, int x, int y) {
         this.frameGraphics.setClip(x, y, 8, 8);
         // Icons are 8x8, five per row from source x 63. Example: icon 7 reads from (79, 8).
-        this.frameGraphics.drawImage(this.fontImage, x - 63 - icon % 5 * 8, y - icon / 5 * 8, 20);
+        this.frameGraphics.drawImage(this.fontImage, x - 63 - icon % 5 * 8, y - icon / 5 * 8, Graphics.TOP | Graphics.LEFT);
     }
 
     public void clearFrame() {
@@ -151,7 +151,7 @@ public class GameScreen extends FullCanvas {
 
     private void drawImageRegion(int x, int y, int srcX, int srcY, int width, int height) {
         this.frameGraphics.setClip(x, y, width, height);
-        this.frameGraphics.drawImage(this.titleImage, x - srcX, y - srcY, 20);
+        this.frameGraphics.drawImage(this.titleImage, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawChar(int character, int x, int y) {

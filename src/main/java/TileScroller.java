@@ -114,7 +114,7 @@ public class TileScroller {
                 // needs no redraw. Sprite pixels left in the buffer would survive such a skip.
                 if (compareOffset == 0 || tile != this.tileIndices[mapIndex + compareOffset]) {
                     // The tile sheet is one column of 8x8 tiles, with tile n at y = n * 8.
-                    this.bufferGraphics.drawImage(this.tileSheet, columnX & -8, (rowY & -8) - (tile << 3), 20);
+                    this.bufferGraphics.drawImage(this.tileSheet, columnX & -8, (rowY & -8) - (tile << 3), Graphics.TOP | Graphics.LEFT);
                 }
 
                 columnX += columnWidth;
@@ -252,7 +252,7 @@ public class TileScroller {
                 x += destX - viewX;
                 y += destY - viewY;
                 this.bufferGraphics.setClip(x, y, width, height);
-                this.bufferGraphics.drawImage(this.spriteSheet, x - srcX, y - srcY, 20);
+                this.bufferGraphics.drawImage(this.spriteSheet, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
                 // Pushed in reverse so redrawDirty pops x, y, width, height.
                 this.dirtyRects[this.dirtyCount++] = (short)height;
                 this.dirtyRects[this.dirtyCount++] = (short)width;
@@ -328,7 +328,7 @@ public class TileScroller {
         // draws at -20 and again at 156, covering the last 4 of 160 pixels.
         for(int offsetY = -(this.tileYOffsets[this.scrollY >> 3] + (this.scrollY & 7)); offsetY < this.viewTilesHigh - 2 << 3; offsetY += this.viewTilesHigh << 3) {
             for(int offsetX = -(this.tileXOffsets[this.scrollX >> 3] + (this.scrollX & 7)); offsetX < this.viewTilesWide - 2 << 3; offsetX += this.viewTilesWide << 3) {
-                graphics.drawImage(this.buffer, x + offsetX, y + offsetY, 20);
+                graphics.drawImage(this.buffer, x + offsetX, y + offsetY, Graphics.TOP | Graphics.LEFT);
             }
         }
 
