@@ -144,7 +144,7 @@ public class GameScreen extends FullCanvas {
     }
 
     public void clearFrame() {
-        this.frameGraphics.setColor(1118481);
+        this.frameGraphics.setColor(0x111111);
         this.frameGraphics.setClip(0, 0, 176, 208);
         this.frameGraphics.fillRect(0, 0, 176, 208);
     }
@@ -155,20 +155,20 @@ public class GameScreen extends FullCanvas {
     }
 
     private void drawChar(int character, int x, int y) {
-        if (character != 32) {
+        if (character != ' ') {
             // Map the character to its glyph index in the title image
-            if (character >= 65 && character <= 90) {
-                character -= 65;
-            } else if (character == 62) {
+            if (character >= 'A' && character <= 'Z') {
+                character -= 'A';
+            } else if (character == '>') {
                 character = 26;
-            } else if (character == 60) {
+            } else if (character == '<') {
                 character = 27;
-            } else if (character == 47) {
+            } else if (character == '/') {
                 character = 28;
-            } else if (character == 46) {
+            } else if (character == '.') {
                 character = 29;
-            } else if (character >= 48 && character <= 57) {
-                character = character - 48 + 30;
+            } else if (character >= '0' && character <= '9') {
+                character = character - '0' + 30;
             }
 
             // Ten 8x8 glyphs per row start below the 26-pixel logo. Example: '5' is glyph 35 at
@@ -203,7 +203,7 @@ public class GameScreen extends FullCanvas {
     }
 
     public void drawCard(int card, int x, int y) {
-        this.frameGraphics.setColor(1118481);
+        this.frameGraphics.setColor(0x111111);
         // Clears the clip left by earlier drawing, so the whole card background is filled behind
         // the card image.
         this.frameGraphics.setClip(0, 0, 176, 208);
