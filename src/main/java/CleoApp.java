@@ -118,7 +118,7 @@ public class CleoApp extends MIDlet implements Runnable {
     * Reads the first record as a big-endian unsigned 16-bit value, {0x01, 0x2C} giving 300; no
     * record or any exception gives 0.
     */
-   private int loadScore(String name) {
+   private int loadRecord(String name) {
       try {
          RecordStore store = RecordStore.openRecordStore(name, true);
          RecordEnumeration e = store.enumerateRecords(null, null, false);
@@ -134,13 +134,13 @@ public class CleoApp extends MIDlet implements Runnable {
    }
 
    /**
-    * Deleting the store first keeps exactly one record; only the low 16 bits of score are kept,
+    * Deleting the store first keeps exactly one record; only the low 16 bits of value are kept,
     * and any error is ignored.
     */
-   private void saveScore(String name, int score) {
+   private void saveRecord(String name, int value) {
       byte[] data = new byte[2];
-      data[0] = (byte) (score >> 8);
-      data[1] = (byte) score;
+      data[0] = (byte) (value >> 8);
+      data[1] = (byte) value;
       try {
          RecordStore.deleteRecordStore(name);
       } catch (Exception e) {
@@ -429,8 +429,8 @@ public class CleoApp extends MIDlet implements Runnable {
 
    public void run() {
       screen.loadTitleScreen();
-      int maxSavedLevel = loadScore("level");
-      int hiScore       = loadScore("score");
+      int maxSavedLevel = loadRecord("level");
+      int hiScore       = loadRecord("score");
       Player player = null;
       try {
          player = Manager.createPlayer(getClass()
@@ -1277,7 +1277,7 @@ public class CleoApp extends MIDlet implements Runnable {
                   if (lives == 0) {
                      if (score > hiScore) {
                         hiScore = score;
-                        saveScore("score", score);
+                        saveRecord("score", score);
                      }
                      screen.loadTitleScreen();
                      showEndScreen(false, score, hiScore);
@@ -1293,7 +1293,7 @@ public class CleoApp extends MIDlet implements Runnable {
                   if (level == 16) {
                      if (score > hiScore) {
                         hiScore = score;
-                        saveScore("score", score);
+                        saveRecord("score", score);
                      }
                      screen.loadTitleScreen();
                      showEndScreen(true, score, hiScore);
@@ -1302,7 +1302,7 @@ public class CleoApp extends MIDlet implements Runnable {
                   // Only main level indexes are saved, and showLevelSelect offers index 0 up to
                   // this value.
                   if (level >> 1 > maxSavedLevel)
-                     saveScore("level", maxSavedLevel = level >> 1);
+                     saveRecord("level", maxSavedLevel = level >> 1);
                } while (true);
             }
             case (1):

@@ -25,8 +25,8 @@ public class ProgressTest {
         System.setProperty("user.home", Files.createTempDirectory("home").toString());
         Phone first = Phone.start("file");
         assertEquals(-1, Phone.record("level"));
-        Phone.call(first.midlet, "saveScore", "level", 7);
-        Phone.call(first.midlet, "saveScore", "score", 5);
+        Phone.call(first.midlet, "saveRecord", "level", 7);
+        Phone.call(first.midlet, "saveRecord", "score", 5);
         first.press(Canvas.DOWN);
         first.press(Canvas.DOWN);
         first.press(Canvas.FIRE);

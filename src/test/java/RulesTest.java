@@ -73,16 +73,16 @@ public class RulesTest {
 
     @Test
     public void scoresAreOneRecordOfSixteenBits() throws Exception {
-        assertEquals(0, Phone.call(phone.midlet, "loadScore", "rules"));
-        Phone.call(phone.midlet, "saveScore", "rules", 300);
-        Phone.call(phone.midlet, "saveScore", "rules", 0x12345);
+        assertEquals(0, Phone.call(phone.midlet, "loadRecord", "rules"));
+        Phone.call(phone.midlet, "saveRecord", "rules", 300);
+        Phone.call(phone.midlet, "saveRecord", "rules", 0x12345);
         RecordStore store = RecordStore.openRecordStore("rules", false);
         assertEquals(1, store.getNumRecords());
         assertArrayEquals(new byte[] {0x23, 0x45}, store.enumerateRecords(null, null, false).nextRecord());
         store.closeRecordStore();
-        assertEquals(0x2345, Phone.call(phone.midlet, "loadScore", "rules"));
-        Phone.call(phone.midlet, "saveScore", "rules", 300);
-        assertEquals(300, Phone.call(phone.midlet, "loadScore", "rules"));
+        assertEquals(0x2345, Phone.call(phone.midlet, "loadRecord", "rules"));
+        Phone.call(phone.midlet, "saveRecord", "rules", 300);
+        assertEquals(300, Phone.call(phone.midlet, "loadRecord", "rules"));
     }
 
     /** A scroller over a 64x64 map of 16 tiles, each one colour. */
