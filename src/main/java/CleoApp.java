@@ -41,7 +41,7 @@ public class CleoApp extends MIDlet implements Runnable {
    /**
     * Eight column bytes per tile, so 4096 bytes cover 512 tiles.
     */
-   private byte[] tileGraphics = loadResource("/alt", 4096);
+   private byte[] tileShapes = loadResource("/alt", 4096);
    private TileScroller scene = new TileScroller(22, 24);
    private GameScreen screen = new GameScreen(this, scene);
    private boolean paused;
@@ -63,7 +63,7 @@ public class CleoApp extends MIDlet implements Runnable {
       int tile = tileAt(x, y);
       if (tile < 0)
          return 8;
-      return (int) tileGraphics[(tile << 3) + (x & 0x07)] & 0xff;
+      return (int) tileShapes[(tile << 3) + (x & 0x07)] & 0xff;
    }
 
    /**
@@ -461,7 +461,7 @@ public class CleoApp extends MIDlet implements Runnable {
                   int cellsX = 0, cellsY = 0;
                   int indices = 0;
                   // per 64x64 cell: head of a linked list of object references
-                  byte[] obSets = null;
+                  byte[] cellHeads = null;
                   byte[] obRefs = new byte[255];
                   byte[] obNext = new byte[255];
                   // Slots per object: 0 the last frame it ran, 1 its type, 2 and 3 its pixel
@@ -517,9 +517,9 @@ public class CleoApp extends MIDlet implements Runnable {
                      // to have any cells.
                      cellsX = mapWidth >> 3;
                      cellsY = mapHeight >> 3;
-                     obSets = new byte[cellsX * cellsY];
+                     cellHeads = new byte[cellsX * cellsY];
                      for (int i = 0; i < cellsX * cellsY; ++i)
-                        obSets[i] = -1;
+                        cellHeads[i] = -1;
                      // The count byte includes one extra, so a byte of 1 means no objects; objects
                      // fill obData from the highest index down.
                      int objects = stream.readUnsignedByte() - 1;
@@ -615,10 +615,10 @@ public class CleoApp extends MIDlet implements Runnable {
                         for (int sy = top; sy <= bottom; ++sy) {
                            for (int sx = left; sx <= right; ++sx) {
                               obRefs[indices] = (byte) j;
-                              obNext[indices] = obSets[ptr];
+                              obNext[indices] = cellHeads[ptr];
                               // New links are pushed onto the front, so each cell lists its
                               // objects most recent first.
-                              obSets[ptr++]   = (byte) (indices++);
+                              cellHeads[ptr++] = (byte) (indices++);
                            }
                            // Jump from past the right bound to the left bound of the next cell
                            // row.
@@ -632,7 +632,7 @@ public class CleoApp extends MIDlet implements Runnable {
                   int heroY     = startY;
                   int heroVX    = 0;
                   int heroVY    = 0;
-                  int gravFrame = 0;
+                  int animFrame = 0;
                   int hitFrame  = frame;
                   boolean flip  = false;
                   boolean lastMove  = false;
@@ -670,14 +670,14 @@ public class CleoApp extends MIDlet implements Runnable {
                      int cellRight  = (scene.scrollX + 175) >> 6;
                      int cellBottom = (scene.scrollY + 191) >> 6;
                      int ptr = cellLeft + cellTop * cellsX;
-                     boolean boomku = false;
+                     boolean stomped = false;
                      // update and draw the objects in the visible cells, each once per frame
                      for (int sy = cellTop; sy <= cellBottom; ++sy) {
                         for (int sx = cellLeft; sx <= cellRight; ++sx) {
                            // Masking turns the -1 stored for an empty list or list end into 255,
                            // the end marker; that is why obRefs and obNext hold 255 entries and
                            // slot 255 is never used.
-                           for (int i = obSets[ptr] & 0xff; i != 255; i = obNext[i] & 0xff) {
+                           for (int i = cellHeads[ptr] & 0xff; i != 255; i = obNext[i] & 0xff) {
                               int[] obs = obData[obRefs[i] & 0xff];
                               // An object linked into several visible cells is updated and drawn
                               // only once per frame. frame is incremented before this test and
@@ -753,7 +753,7 @@ public class CleoApp extends MIDlet implements Runnable {
                                          if (obs[6] < 4 && y > 0 && heroVY > 0) {
                                             if (obs[6] > 1) { score += 5; drawScore(score); }
                                             obs[6] += 2; obs[8] = 0;
-                                            boomku  = true;
+                                            stomped = true;
                                          } else if (obs[6] < 2 && !hurt) {
                                             hitFrame = frame; --throwsLeft; drawThrows(throwsLeft);
                                             hurt = true; operative = false;
@@ -861,7 +861,7 @@ public class CleoApp extends MIDlet implements Runnable {
                                              if (hy > 4 && heroVY > 0) {
                                                 score += 6; drawScore(score);
                                                 obs[4] = -640; obs[8] = 8;
-                                                boomku = true;
+                                                stomped = true;
                                              } else if (!hurt && hx > -12 && hx < 12) {
                                                 hitFrame = frame; --throwsLeft; drawThrows(throwsLeft);
                                                 hurt = true; operative = false;
@@ -1026,7 +1026,7 @@ public class CleoApp extends MIDlet implements Runnable {
                      }
                      // Stomps are gathered and the bounce is applied once after all objects, so
                      // later objects this frame still see heroVY > 0 and can be stomped as well.
-                     if (boomku)
+                     if (stomped)
                         heroVY = -1280;
                      // Tiles 0x65 and 0x150 twelve pixels below the hero's y cost one throw and
                      // knock the hero back against the facing direction.
@@ -1043,14 +1043,14 @@ public class CleoApp extends MIDlet implements Runnable {
                         }
                      }
                      if (throwsLeft != 0) {
-                        int held = groundHeight(heroX, heroY + 16);
-                        // A throw can begin only while resting on ground (held == 0), in control,
+                        int height = groundHeight(heroX, heroY + 16);
+                        // A throw can begin only while resting on ground (height == 0), in control,
                         // with no boomerang out.
-                        if (held == 0 && !throwing && operative && screen.keyStates[Canvas.DOWN] && !boomOut) {
+                        if (height == 0 && !throwing && operative && screen.keyStates[Canvas.DOWN] && !boomOut) {
                            throwing  = true;
-                           gravFrame = 0;
+                           animFrame = 0;
                         }
-                        if (heroVY >= 0 && held <= 0) {
+                        if (heroVY >= 0 && height <= 0) {
                            if (!throwing && operative && (screen.keyStates[Canvas.UP] || screen.keyStates[Canvas.FIRE]))
                               heroVY = -1280;
                            else {
@@ -1064,15 +1064,15 @@ public class CleoApp extends MIDlet implements Runnable {
                         if (delta < 0) {
                            heroY += delta;
                            // push back out of a ceiling
-                           while ((held = groundHeight(heroX, heroY + 16)) < 0)
+                           while ((height = groundHeight(heroX, heroY + 16)) < 0)
                               ++heroY;
                         } else {
                            // Clamp so a fall lands exactly on the surface instead of sinking into
                            // it.
-                           if (delta > held)
-                              delta = held;
+                           if (delta > height)
+                              delta = height;
                            heroY += delta;
-                           held  -= delta;
+                           height -= delta;
                         }
                         // Sinking below the last 24 pixels of the map costs every remaining throw
                         // at once, which sends the next frames into the dying branch below.
@@ -1089,7 +1089,7 @@ public class CleoApp extends MIDlet implements Runnable {
                            // frame. On steer tiles, 61/64 friction plus 36 settles at the same 768
                            // but builds up more slowly, and with no input a steer of 1 alone
                            // settles at 512, 2 pixels per frame.
-                           if (held > 0 || steer == 3)
+                           if (height > 0 || steer == 3)
                               heroVX = heroVX * 5 >> 3;
                            else
                               heroVX = (heroVX * 61 >> 6) + steer * 24;
@@ -1098,15 +1098,15 @@ public class CleoApp extends MIDlet implements Runnable {
                         // Pressing both directions cancels out.
                         if (left ^ (operative && screen.keyStates[Canvas.RIGHT])) {
                            if (!lastMove && !throwing)
-                              gravFrame = 0;
+                              animFrame = 0;
                            if (left) {
-                              if (held > 0 || steer == 3)
+                              if (height > 0 || steer == 3)
                                  heroVX -= 288;
                               else
                                  heroVX -= 36;
                               flip = true;
                            } else {
-                              if (held > 0 || steer == 3)
+                              if (height > 0 || steer == 3)
                                  heroVX += 288;
                               else
                                  heroVX += 36;
@@ -1121,7 +1121,7 @@ public class CleoApp extends MIDlet implements Runnable {
                         while (delta != 0) {
                            int next = groundHeight(heroX + dir, heroY + 16);
                            // A wall or step of two pixels or more stops the hero; a drop of two or
-                           // more pixels is stored in held, so the hero falls on the next frame.
+                           // more pixels is stored in height, so the hero falls on the next frame.
                            if (next <= -2) {
                               heroVX = 0;
                               break;
@@ -1129,26 +1129,26 @@ public class CleoApp extends MIDlet implements Runnable {
                               heroX += dir;
                               if (next <= 1) {
                                  heroY += next;
-                                 held  = 0;
+                                 height = 0;
                               } else
-                                 held  = next;
+                                 height = next;
                            }
                            delta -= dir;
                         }
-                        ++gravFrame;
+                        ++animFrame;
                         if (throwing) {
-                           if (gravFrame == 4) {
+                           if (animFrame == 4) {
                               // The boomerang leaves on the fourth frame of the throw at 3584, 14
                               // pixels per frame, and the throw pose ends at frame 12.
                               boomX = heroX; boomY = heroY; boomVY = 0; boomFrame = 0;
                                      boomVX = flip ? -3584: 3584; boomOut = true;
-                           } else if (gravFrame == 12)
+                           } else if (animFrame == 12)
                               throwing = false;
                         } else if (lastMove) {
-                           if (gravFrame == 0x10)
-                              gravFrame = 0;
-                        } else if (gravFrame == 0x80)
-                           gravFrame = 0;
+                           if (animFrame == 0x10)
+                              animFrame = 0;
+                        } else if (animFrame == 0x80)
+                           animFrame = 0;
                         // After a hit the hero cannot be hurt again for 64 frames and has no
                         // control for 24.
                         if (hurt && frame > hitFrame + 0x40)
@@ -1160,18 +1160,18 @@ public class CleoApp extends MIDlet implements Runnable {
                            spr = 0x16 + (heroVX > 0 ? 1: 0);
                         else {
                                  if (throwing) {
-                                       if (gravFrame <  4) spr = 0x0e;
-                                  else if (gravFrame <  6) spr = 0x10;
-                                  else if (gravFrame < 10) spr = 0x12;
+                                       if (animFrame <  4) spr = 0x0e;
+                                  else if (animFrame <  6) spr = 0x10;
+                                  else if (animFrame < 10) spr = 0x12;
                                   else                     spr = 0x10;
-                              } else if (heroVY >= 0 && held <= 0) {
+                              } else if (heroVY >= 0 && height <= 0) {
                                     // Walking steps through four frames, one every 4 ticks
-                                    // (gravFrame 0 to 15 gives 0, 2, 4, 6); standing has a
+                                    // (animFrame 0 to 15 gives 0, 2, 4, 6); standing has a
                                     // 128-frame cycle with different frames after 92, 108 and 112.
-                                    if (lastMove) spr = 0x00 + (gravFrame >> 2 << 1);
-                                    else if (gravFrame > 112) spr = 0x0a;
-                                    else if (gravFrame > 108) spr = 0x0c;
-                                    else if (gravFrame >  92) spr = 0x0a;
+                                    if (lastMove) spr = 0x00 + (animFrame >> 2 << 1);
+                                    else if (animFrame > 112) spr = 0x0a;
+                                    else if (animFrame > 108) spr = 0x0c;
+                                    else if (animFrame >  92) spr = 0x0a;
                                     else                      spr = 0x08;
                               } else if (heroVY <= -384) spr = 0x14;
                               else if (heroVY  < 384)    spr = 0x16;
@@ -1187,7 +1187,7 @@ public class CleoApp extends MIDlet implements Runnable {
                         // The fade-out starts 48 frames after the last hit and reaches 8 by frame
                         // 56, so the respawn at 61 happens on a dark screen.
                         if (frame > hitFrame + 60) {
-                           heroX = startX; heroY = startY; heroVX = 0; heroVY = 0; gravFrame = 0;
+                           heroX = startX; heroY = startY; heroVX = 0; heroVY = 0; animFrame = 0;
                            hitFrame = frame;
                            throwsLeft = 3;
                            --lives;

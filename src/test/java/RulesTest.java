@@ -43,7 +43,7 @@ public class RulesTest {
         for (int tile = 1; tile <= 4; ++tile) {
             java.util.Arrays.fill(alt, tile * 8, tile * 8 + 8, columns[tile - 1]);
         }
-        set(phone.midlet, "tileGraphics", alt);
+        set(phone.midlet, "tileShapes", alt);
         set(phone.midlet, "mapWidth", 4);
         set(phone.midlet, "mapHeight", 2);
         // Columns: air over solid; solid over solid; the 0x38 span; 0x24 over 0x28.
