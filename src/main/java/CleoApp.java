@@ -63,7 +63,7 @@ public class CleoApp extends MIDlet implements Runnable {
       int tile = tileAt(x, y);
       if (tile < 0)
          return 8;
-      return (int) tileShapes[(tile << 3) + (x & 0x07)] & 0xff;
+      return tileShapes[(tile << 3) + (x & 0x07)] & 0xff;
    }
 
    /**
@@ -483,9 +483,9 @@ public class CleoApp extends MIDlet implements Runnable {
                      }
                      // Map sizes are stored as powers of two: a byte of 5 gives 32 tiles.
                      mapWidth = scene.mapWidth
-                              = (short) (1 << stream.readUnsignedByte());
+                              = 1 << stream.readUnsignedByte();
                      mapHeight = scene.mapHeight
-                               = (short) (1 << stream.readUnsignedByte());
+                               = 1 << stream.readUnsignedByte();
                      scene.tileIndices = null;
                      tiles             = null;
                      // The scroller and the game share one tile array, so tiles rewritten by
@@ -883,8 +883,7 @@ public class CleoApp extends MIDlet implements Runnable {
                                           scene.drawSprite(0x3d + frm + (obs[2] + (obs[6] >> 1) > heroX ? 1: 0), obs[2] + (obs[6] >> 1) + bobOffsets[(frame + obRefs[i] * 5) & 0x0f], obs[3] + (obs[7] >> 1) + bobOffsets[((5 * frame >> 2) + obRefs[i] * 7) & 0x0f]);
                                        } else if (obs[7] < obs[5] + 256) {
                                           obs[4] += 120;
-                                          int vy = (obs[4] + 128) >> 8;
-                                          obs[7] += vy;
+                                          obs[7] += (obs[4] + 128) >> 8;
                                           scene.drawSprite(0x41 + (obs[2] + (obs[6] >> 1) > heroX ? 1: 0), obs[2] + (obs[6] >> 1), obs[3] + (obs[7] >> 1));
                                        }
                                        break;

@@ -277,7 +277,6 @@ public class TileScroller {
         int offsetY = this.tileYOffsets[this.scrollY >> 3] + (this.scrollY & 7);
         int firstWidth;
         int firstHeight;
-        int secondWidth;
         // The visible view may wrap around the ring buffer, so draw into up to four parts
         if (offsetX > 16) {
             if (offsetY > 16) {
@@ -297,9 +296,7 @@ public class TileScroller {
             firstWidth = this.viewTilesWide - 2 << 3;
             firstHeight = (this.viewTilesHigh << 3) - offsetY;
             this.drawClippedSprite(srcX, srcY, width, height, x, y, this.scrollX, this.scrollY, offsetX, offsetY, firstWidth, firstHeight);
-            secondWidth = this.viewTilesWide - 2 << 3;
-            int secondHeight = offsetY - 16;
-            this.drawClippedSprite(srcX, srcY, width, height, x, y, this.scrollX, this.scrollY + firstHeight, offsetX, 0, secondWidth, secondHeight);
+            this.drawClippedSprite(srcX, srcY, width, height, x, y, this.scrollX, this.scrollY + firstHeight, offsetX, 0, firstWidth, offsetY - 16);
         } else {
             firstWidth = this.viewTilesWide - 2 << 3;
             firstHeight = this.viewTilesHigh - 2 << 3;
