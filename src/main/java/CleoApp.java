@@ -520,7 +520,7 @@ public class CleoApp extends MIDlet implements Runnable {
                      cellHeads = new byte[cellsX * cellsY];
                      for (int i = 0; i < cellsX * cellsY; ++i)
                         cellHeads[i] = -1;
-                     // The count byte includes one extra, so a byte of 1 means no objects; objects
+                     // The count byte is the number of objects, so a byte of 0 means none; objects
                      // fill obData from the highest index down.
                      int objects = stream.readUnsignedByte() - 1;
                      for (int j = objects; j >= 0; --j) {
