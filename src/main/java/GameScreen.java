@@ -11,7 +11,7 @@ public class GameScreen extends FullCanvas {
     private Image frameImage;
     private Graphics frameGraphics;
     private Image titleImage;
-    private Image fontImage;
+    private Image barImage;
     public boolean[] keyStates;
     public byte fadeLevel;
 
@@ -88,7 +88,7 @@ public class GameScreen extends FullCanvas {
         try {
             this.mapView.tileSheet = Image.createImage("/til.png");
             this.mapView.spriteSheet = Image.createImage("/spr.png");
-            this.fontImage = Image.createImage("/bar.png");
+            this.barImage = Image.createImage("/bar.png");
         } catch (IOException e) {
         }
 
@@ -97,22 +97,22 @@ public class GameScreen extends FullCanvas {
         // Bar is a left cap, 20 middle pieces taken from source x 8, and a right cap from source x
         // 16.
         this.frameGraphics.setClip(0, 0, 8, 16);
-        this.frameGraphics.drawImage(this.fontImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        this.frameGraphics.drawImage(this.barImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         for(int column = 1; column < 21; ++column) {
             this.frameGraphics.setClip(column * 8, 0, 8, 16);
-            this.frameGraphics.drawImage(this.fontImage, column * 8 - 8, 0, Graphics.TOP | Graphics.LEFT);
+            this.frameGraphics.drawImage(this.barImage, column * 8 - 8, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         this.frameGraphics.setClip(168, 0, 8, 16);
-        this.frameGraphics.drawImage(this.fontImage, 152, 0, Graphics.TOP | Graphics.LEFT);
+        this.frameGraphics.drawImage(this.barImage, 152, 0, Graphics.TOP | Graphics.LEFT);
         // Three 13-pixel pieces, from source x 24, 37 and 50.
         this.frameGraphics.setClip(3, 0, 13, 16);
-        this.frameGraphics.drawImage(this.fontImage, -21, 0, Graphics.TOP | Graphics.LEFT);
+        this.frameGraphics.drawImage(this.barImage, -21, 0, Graphics.TOP | Graphics.LEFT);
         this.frameGraphics.setClip(31, 0, 13, 16);
-        this.frameGraphics.drawImage(this.fontImage, -6, 0, Graphics.TOP | Graphics.LEFT);
+        this.frameGraphics.drawImage(this.barImage, -6, 0, Graphics.TOP | Graphics.LEFT);
         this.frameGraphics.setClip(59, 0, 13, 16);
-        this.frameGraphics.drawImage(this.fontImage, 9, 0, Graphics.TOP | Graphics.LEFT);
+        this.frameGraphics.drawImage(this.barImage, 9, 0, Graphics.TOP | Graphics.LEFT);
         this.drawIcon(0, 156, 4);
         this.drawIcon(0, 164, 4);
     }
@@ -120,7 +120,7 @@ public class GameScreen extends FullCanvas {
     public synchronized void loadTitleScreen() {
         this.frameImage = null;
         this.frameGraphics = null;
-        this.fontImage = null;
+        this.barImage = null;
         // Game resources are dropped before the title image loads, so both sets are never held
         // together.
         this.mapView.releaseBuffer();
@@ -140,7 +140,7 @@ public class GameScreen extends FullCanvas {
     public void drawIcon(int icon, int x, int y) {
         this.frameGraphics.setClip(x, y, 8, 8);
         // Icons are 8x8, five per row from source x 63. Example: icon 7 reads from (79, 8).
-        this.frameGraphics.drawImage(this.fontImage, x - 63 - icon % 5 * 8, y - icon / 5 * 8, Graphics.TOP | Graphics.LEFT);
+        this.frameGraphics.drawImage(this.barImage, x - 63 - icon % 5 * 8, y - icon / 5 * 8, Graphics.TOP | Graphics.LEFT);
     }
 
     public void clearFrame() {
